@@ -8,14 +8,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class Model<T> {
-    private final Class<T> type;
-
-    Model(Class<T> type) {
-        this.type = type;
-    }
-
     public void writeTo(T bean, NamedPathPruner pruner, DataWriter writer) throws IOException {
-        writer.write(properties(type.cast(bean), pruner));
+        writer.write(properties(bean, pruner));
     }
 
     private static Map<String, Object> properties(Object bean, NamedPathPruner pruner) throws IOException {

@@ -3,6 +3,6 @@ package org.kohsuke.stapler.export;
 
 public class ModelBuilder {
     public <T> Model<T> get(Class<T> type) {
-        return new Model<>(type);
+        return new Model<>();
     }
 }
