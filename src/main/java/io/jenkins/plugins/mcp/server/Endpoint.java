@@ -87,43 +87,38 @@ public class Endpoint implements Filter {
             throws IOException, ServletException {
         HttpServletRequest req = (HttpServletRequest) request;
         String path = req.getRequestURI().substring(req.getContextPath().length());
-        switch (path) {
-            case MCP_PATH -> {
-                start(req.getContextPath());
-                httpServletStreamableServerTransportProvider.service(request, response);
-            }
-            case SSE_PATH -> {
-                start(req.getContextPath());
-                httpServletSseServerTransportProvider.service(request, response);
-                // The provider built a session when it opened a stream; it is forgotten when the stream ends.
-                SseSessions.Session session = sseSessions.takeCreatedSession();
-                if (session != null) {
-                    req.getAsyncContext().addListener(new AsyncListener() {
-                        @Override
-                        public void onComplete(AsyncEvent event) {
-                            sseSessions.close(session);
-                        }
-
-                        @Override
-                        public void onTimeout(AsyncEvent event) {
-                            sseSessions.close(session);
-                        }
-
-                        @Override
-                        public void onError(AsyncEvent event) {
-                            sseSessions.close(session);
-                        }
-
-                        @Override
-                        public void onStartAsync(AsyncEvent event) {}
-                    });
+        if (!path.equals(MCP_PATH) && !path.equals(SSE_PATH) && !path.equals(MESSAGE_PATH)) {
+            chain.doFilter(request, response);
+            return;
+        }
+        start(req.getContextPath());
+        if (path.equals(MCP_PATH)) {
+            httpServletStreamableServerTransportProvider.service(request, response);
+            return;
+        }
+        httpServletSseServerTransportProvider.service(request, response);
+        // The provider built a session when it opened a stream; it is forgotten when the stream ends.
+        SseSessions.Session session = sseSessions.takeCreatedSession();
+        if (session != null) {
+            req.getAsyncContext().addListener(new AsyncListener() {
+                @Override
+                public void onComplete(AsyncEvent event) {
+                    sseSessions.close(session);
                 }
-            }
-            case MESSAGE_PATH -> {
-                start(req.getContextPath());
-                httpServletSseServerTransportProvider.service(request, response);
-            }
-            default -> chain.doFilter(request, response);
+
+                @Override
+                public void onTimeout(AsyncEvent event) {
+                    sseSessions.close(session);
+                }
+
+                @Override
+                public void onError(AsyncEvent event) {
+                    sseSessions.close(session);
+                }
+
+                @Override
+                public void onStartAsync(AsyncEvent event) {}
+            });
         }
     }
 
