@@ -52,7 +52,8 @@ public class ArtifactsExtension implements McpServerExtension {
             description =
                     "Lists the archived artifacts of a specific build or the last build of a Jenkins job,"
                             + " with each artifact's relative path, size in bytes and download URL. Use"
-                            + " getBuildArtifact with the 'relativePath' to read one. At most 1000"
+                            + " getBuildArtifact with the 'relativePath' to read one. At most "
+                            + MAX_LISTED_ARTIFACTS
                             + " artifacts are listed; 'truncated' is true if there are more.",
             annotations = @Tool.Annotations(readOnlyHint = true, destructiveHint = false))
     public ArtifactListResponse listBuildArtifacts(
